@@ -58,7 +58,7 @@ public class JavaInterfaceParser {
 			}catch(JSONException e) {
 				return null;
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			return null;
 		}
 	}
