@@ -11,7 +11,7 @@ public class IMEngine {
 		Object service = mservices.get(serviceClass);
 		if (null == service) {
 			try {
-				service = serviceClass.newInstance();
+				service = serviceClass.getDeclaredConstructor().newInstance();
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalArgumentException(e);
 			}
