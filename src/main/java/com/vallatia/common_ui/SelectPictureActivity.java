@@ -174,7 +174,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
+    public synchronized void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
         mpicCursor = cursor;
         if (mpicCursor != null)
@@ -193,8 +193,11 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader)
+    public synchronized void onLoaderReset(Loader<Cursor> loader)
     {
+        //加载器将关闭游标
+        mpicCursor = null;
+        madapter.notifyDataSetChanged();
     }
     
     @Override
@@ -363,7 +366,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
         finish();
     }
     
-    private void finishSelectedResult()
+    private synchronized void finishSelectedResult()
     {
         ArrayList<String> picList = new ArrayList<String>();
         int size = mselectedThumbs.size();
@@ -681,17 +684,29 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
             SparseArray<Bitmap> result = new SparseArray<Bitmap>();
             for (Integer i : params[0])
             {
-                if (mpicCursor.moveToPosition(i) == true)
+                if (isCancelled())
                 {
-                    int index = mpicCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (index != -1)
+                    break;
+                }
+                //游标由各任务和UI线程共用,移动和读取须在一起
+                String realPath = null;
+                synchronized (SelectPictureActivity.this)
+                {
+                    if (mpicCursor != null && mpicCursor.moveToPosition(i) == true)
                     {
-                        String realPath = mpicCursor.getString(index);
-                        Bitmap bm = Utils.compressPicture(realPath,mpicWidth,mpicWidth);
-                        if (bm != null)
+                        int index = mpicCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                        if (index != -1)
                         {
-                            result.put(i, bm);
+                            realPath = mpicCursor.getString(index);
                         }
+                    }
+                }
+                if (realPath != null)
+                {
+                    Bitmap bm = Utils.compressPicture(realPath,mpicWidth,mpicWidth);
+                    if (bm != null)
+                    {
+                        result.put(i, bm);
                     }
                 }
             }

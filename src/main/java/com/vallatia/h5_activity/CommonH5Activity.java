@@ -47,12 +47,13 @@ public class CommonH5Activity extends UTActivity {
 		return url;
 	}
 
-	// Pages call the JavaInterface through prompt() with the JSON of JavaInterfaceParser
+	// The app's pages and the website's call the JavaInterface through prompt() with the JSON of JavaInterfaceParser
 	private class BridgeChromeClient extends WebChromeClient {
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 			JavaInterfaceParser.JInterfaceInvoke invoke = JavaInterfaceParser.parser(message);
-			if (null == invoke) {
+			String site = GlobalConfigure.getInstance().getConfigureService().getWebsiteURL();
+			if (null == invoke || !(url.startsWith("file:///android_asset/") || url.startsWith(site))) {
 				return super.onJsPrompt(view, url, message, defaultValue, result);
 			}
 			String output = null;

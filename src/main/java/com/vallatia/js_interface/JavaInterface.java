@@ -34,6 +34,8 @@ import com.vallatia.user_post.PostActivity;
 import com.vallatia.user_post.PostDetailActivity;
 import com.vallatia.user_post.PostReplyActivity;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.HashSet;
@@ -358,12 +360,12 @@ public class JavaInterface {
 		builder.setMessage(message);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				view.loadUrl("javascript:" + okFun + "('" + args + "')");
+				view.evaluateJavascript("window[" + JSONObject.quote(okFun) + "](" + JSONObject.quote(args) + ")", null);
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				view.loadUrl("javascript:" + cancelFun + "('" + args + "')");
+				view.evaluateJavascript("window[" + JSONObject.quote(cancelFun) + "](" + JSONObject.quote(args) + ")", null);
 			}
 		});
 		AlertDialog dlg = builder.create();

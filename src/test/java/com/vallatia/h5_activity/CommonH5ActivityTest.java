@@ -63,12 +63,16 @@ public class CommonH5ActivityTest {
 		mactivity = Robolectric.buildActivity(CommonH5Activity.class).setup().get();
 	}
 
-	// What the page's prompt() gets back, null when the bridge does not take the message
-	private String prompt(String message) {
+	// What the page at url gets back from prompt(), null when the bridge does not take the message
+	private String prompt(String url, String message) {
 		JsPromptResult result = new JsPromptResult(r -> {});
 		boolean taken = shadowOf(mactivity.mwebView).getWebChromeClient()
-				.onJsPrompt(mactivity.mwebView, "", message, "", result);
+				.onJsPrompt(mactivity.mwebView, url, message, "", result);
 		return taken ? result.getStringResult() : null;
+	}
+
+	private String prompt(String message) {
+		return prompt("http://localhost:8080/forum.html", message);
 	}
 
 	private String call(String func, String args) {
@@ -125,6 +129,10 @@ public class CommonH5ActivityTest {
 		assertTrue(refused("getFaceFile", ""));
 		assertNull(prompt("{\"app\":\"OTHER\",\"object\":\"h5\",\"func\":\"getUID\",\"args\":[]}"));
 		assertNull(prompt("What is your name?"));
+		String getUID = "{\"app\":\"PHPWIND\",\"object\":\"h5\",\"func\":\"getUID\",\"args\":[]}";
+		assertNull(prompt("http://example.com/", getUID));
+		assertNull(prompt("http://localhost:8080.example.com/", getUID));
+		assertTrue(prompt("file:///android_asset/list.html", getUID).contains("\"success\":true"));
 	}
 
 	@Test
@@ -217,11 +225,11 @@ public class CommonH5ActivityTest {
 				.findViewById(R.id.title_textView)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("javascript:onOk('12')", loadedUrl(mactivity));
-		call("confirm", "\"Delete\",\"Delete the post?\",\"onOk\",\"onCancel\",\"12\"");
+		assertEquals("window[\"onOk\"](\"12\")", shadowOf(mactivity.mwebView).getLastEvaluatedJavascript());
+		call("confirm", "\"Delete\",\"Delete the post?\",\"onOk\",\"onCancel\",\"Bob's post\"");
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("javascript:onCancel('12')", loadedUrl(mactivity));
+		assertEquals("window[\"onCancel\"](\"Bob's post\")", shadowOf(mactivity.mwebView).getLastEvaluatedJavascript());
 	}
 
 	@Test
