@@ -14,6 +14,8 @@ import com.vallatia.js_interface.JavaInterfaceParser;
 
 public class CommonH5Activity extends UTActivity {
 
+	private static final String ASSET_URL = "file:///android_asset/";
+
 	protected WebView mwebView;
 	protected JavaInterface mjavaInterface;
 
@@ -40,7 +42,7 @@ public class CommonH5Activity extends UTActivity {
 		if (null == htmlFile) {
 			return GlobalConfigure.getInstance().getConfigureService().getWebsiteURL();
 		}
-		String url = htmlFile.contains("://") ? htmlFile : "file:///android_asset/" + htmlFile;
+		String url = htmlFile.contains("://") ? htmlFile : ASSET_URL + htmlFile;
 		if (null != args && args.length > 0) {
 			url += "?" + TextUtils.join("&", args);
 		}
@@ -53,7 +55,7 @@ public class CommonH5Activity extends UTActivity {
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 			JavaInterfaceParser.JInterfaceInvoke invoke = JavaInterfaceParser.parser(message);
 			String site = GlobalConfigure.getInstance().getConfigureService().getWebsiteURL();
-			if (null == invoke || !(url.startsWith("file:///android_asset/") || url.startsWith(site))) {
+			if (null == invoke || !(url.startsWith(ASSET_URL) || url.startsWith(site))) {
 				return super.onJsPrompt(view, url, message, defaultValue, result);
 			}
 			String output = null;
