@@ -101,27 +101,27 @@ public class JavaInterface {
 			Method function;
 			Object result;
 			if (argsCount > 0) {
-				Class<?>[] paramString = new Class[argsCount + 1];
+				Class<?>[] paramTypes = new Class[argsCount + 1];
 				Object[] paramObject = new Object[argsCount + 1];
-				paramString[0] = WebView.class;
+				paramTypes[0] = WebView.class;
 				paramObject[0] = view;
 				for (int i = 0; i < argsCount; i++) {
 					if (invoke.args.get(i).isArray) {
-						paramString[i + 1] = String[].class;
+						paramTypes[i + 1] = String[].class;
 						paramObject[i + 1] = invoke.args.get(i).params;
 					} else {
-						paramString[i + 1] = String.class;
+						paramTypes[i + 1] = String.class;
 						paramObject[i + 1] = invoke.args.get(i).param;
 					}
 				}
-				function = getClass().getMethod(invoke.functionName, paramString);
+				function = getClass().getMethod(invoke.functionName, paramTypes);
 				result = function.invoke(this, paramObject);
 			} else {
-				Class<?>[] paramString = new Class[1];
+				Class<?>[] paramTypes = new Class[1];
 				Object[] paramObject = new Object[1];
-				paramString[0] = WebView.class;
+				paramTypes[0] = WebView.class;
 				paramObject[0] = view;
-				function = getClass().getMethod(invoke.functionName, paramString);
+				function = getClass().getMethod(invoke.functionName, paramTypes);
 				result = function.invoke(this, paramObject);
 			}
 			Type returnType = function.getReturnType();
@@ -319,22 +319,22 @@ public class JavaInterface {
 				.getIMService(ConversationService.class)
 				.createConversation(new Callback<Conversation>() {
 						@Override
-						public void onSuccess(Conversation conversaion) {
+						public void onSuccess(Conversation conversation) {
 							Intent intent = new Intent(mactivity, ChatActivity.class);
-							intent.putExtra("conversation", conversaion);
+							intent.putExtra("conversation", conversation);
 							intent.putExtra("nickName", mnickName);
 							mactivity.startActivity(intent);
 						}
 
 						@Override
-						public void onProgress(Conversation arg0, int arg1) {}
+						public void onProgress(Conversation result, int progress) {}
 
 						@Override
-						public void onException(String arg0, String arg1) {
-							Toast.makeText(mactivity, arg1, Toast.LENGTH_SHORT).show();
+						public void onException(String code, String reason) {
+							Toast.makeText(mactivity, reason, Toast.LENGTH_SHORT).show();
 						}
 					}, null, null, null,
-					1, Long.valueOf(id));
+					1, id);
 			}
 		}
 	}
