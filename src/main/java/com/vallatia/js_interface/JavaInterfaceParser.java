@@ -32,25 +32,22 @@ public class JavaInterfaceParser {
 			}
 			JInterfaceInvoke invoke = new JInterfaceInvoke();
 			try {
-				app = root.getString("object");
-				invoke.className = app;
-				app = root.getString("func");
-				invoke.functionName = app;
+				invoke.className = root.getString("object");
+				invoke.functionName = root.getString("func");
 				JSONArray args = root.getJSONArray("args");
 				for (int i = 0; i < args.length(); i++) {
-					Object params = args.get(i);
+					Object arg = args.get(i);
 					JInterfaceInvoke.InvokeParams ip = new JInterfaceInvoke.InvokeParams();
-					if (params.getClass().equals(JSONArray.class)) {
+					if (arg.getClass().equals(JSONArray.class)) {
 						ip.isArray = true;
-						JSONArray paramArray = (JSONArray)params;
+						JSONArray paramArray = (JSONArray)arg;
 						ip.params = new String[paramArray.length()];
 						for (int j = 0; j < paramArray.length(); j++) {
-							String param = paramArray.getString(j);
-							ip.params[j] = param;
+							ip.params[j] = paramArray.getString(j);
 						}
-					} else if (params.getClass().equals(String.class)) {
+					} else if (arg.getClass().equals(String.class)) {
 						ip.isArray = false;
-						ip.param = (String)params;
+						ip.param = (String)arg;
 					}
 					invoke.args.add(ip);
 				}
