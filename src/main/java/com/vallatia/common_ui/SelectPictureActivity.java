@@ -61,8 +61,8 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
     //存软引用Bitmap,当内存不足时这里面的Bitmap会被释放掉
     private SparseArray<SoftReference<Bitmap>> msoftCache = null;
     //最近使用的Bitmap使用强引用保存在这里面
-    private LruCache<Integer,Bitmap> mmlCache = null;
-    private final int mmlCacheSize = 3 * 1024 * 1024;//3M
+    private LruCache<Integer,Bitmap> mlruCache = null;
+    private final int mlruCacheSize = 3 * 1024 * 1024;//3M
     //选择的图片的集合
     private SparseArray<Bitmap> mselectedThumbs = null;
     //选择的图片
@@ -101,7 +101,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
         
         
         msoftCache = new SparseArray<SoftReference<Bitmap>>();
-        mmlCache = new LruCache<Integer,Bitmap>(mmlCacheSize)
+        mlruCache = new LruCache<Integer,Bitmap>(mlruCacheSize)
         {
             @Override
             protected void entryRemoved(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue)
@@ -112,7 +112,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
             @Override
             protected int sizeOf(Integer key, Bitmap value)
             {
-                return (Build.VERSION.SDK_INT >= 12) ? value.getByteCount() : value.getRowBytes() * value.getHeight();
+                return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ? value.getByteCount() : value.getRowBytes() * value.getHeight();
             }
         };
         mselectedThumbs = new SparseArray<Bitmap>();
@@ -168,9 +168,8 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        CursorLoader cl = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,mprojection, null , null,
+        return new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,mprojection, null , null,
                 MediaStore.Images.Media.DATE_ADDED  + " DESC");
-        return cl;
     }
 
     @Override
@@ -293,7 +292,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
 
     private Bitmap getThumbs(int position)
     {
-        Bitmap b = mmlCache.get(position);
+        Bitmap b = mlruCache.get(position);
         if (b == null)
         {
             SoftReference<Bitmap> sb = msoftCache.get(position);
@@ -302,10 +301,9 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
                 Bitmap bm = sb.get();
                 if (bm != null)
                 {
-                    mmlCache.put(position, bm);
+                    mlruCache.put(position, bm);
                     msoftCache.delete(position);
-                    b = bm;
-                    return b;
+                    return bm;
                 }
                 else
                 {
@@ -326,7 +324,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
     {
         if (bm != null)
         {
-            mmlCache.put(position, bm);
+            mlruCache.put(position, bm);
             SoftReference<Bitmap> sb = msoftCache.get(position);
             if (sb != null)
             {
@@ -692,7 +690,7 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
                 String realPath = null;
                 synchronized (SelectPictureActivity.this)
                 {
-                    if (mpicCursor != null && mpicCursor.moveToPosition(i) == true)
+                    if (mpicCursor != null && mpicCursor.moveToPosition(i))
                     {
                         int index = mpicCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                         if (index != -1)
@@ -714,18 +712,18 @@ public class SelectPictureActivity extends UTActivity implements LoaderManager.L
         }
 
         @Override
-        protected void onPostExecute(SparseArray<Bitmap> BmList)
+        protected void onPostExecute(SparseArray<Bitmap> bmList)
         {
             boolean fresh = false;
-            int size = BmList.size();
+            int size = bmList.size();
             for (int i = 0;i < size;i ++)
             {
-                int position = BmList.keyAt(i);
+                int position = bmList.keyAt(i);
                 if (position >= mbeginItem && position < mendItem)
                 {
                     fresh = true;
                 }
-                setThumbs(BmList.keyAt(i), BmList.valueAt(i));
+                setThumbs(bmList.keyAt(i), bmList.valueAt(i));
             }
             if (fresh)
             {
