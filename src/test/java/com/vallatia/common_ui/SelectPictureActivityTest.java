@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -79,9 +80,9 @@ public class SelectPictureActivityTest {
 	}
 
 	private boolean thumbLoaded(int position) {
-		BitmapDrawable background = (BitmapDrawable) mgrid.getAdapter().getView(position, null, mgrid)
+		Drawable background = mgrid.getAdapter().getView(position, null, mgrid)
 				.findViewById(R.id.picLayout).getBackground();
-		return background.getBitmap().getWidth() == PICTURE_SIZE;
+		return background instanceof BitmapDrawable && ((BitmapDrawable) background).getBitmap().getWidth() == PICTURE_SIZE;
 	}
 
 	private void waitForThumb(int position) throws Exception {
